@@ -269,7 +269,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     public void showResultDialog(String message, int type) {
-        dialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat).b();
+        dialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat).create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setMessage(message);
 
@@ -565,12 +565,12 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
         // getSupportActionBar can return null when the theme has no action bar. The exception is
         // swallowed so layout setup goes on.
         try {
-            this.getSupportActionBar().b();
+            this.getSupportActionBar().hide();
         } catch (NullPointerException e) {
         }
         setContentView(R.layout.activity_alarm_screen);
 
-        MobileAds.a(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
         rewardAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardAd.setRewardedVideoAdListener(this);
         loadRewardAd();

@@ -36,12 +36,12 @@ public class ChallengeAdapter extends BaseAdapter {
     private Context context;
     private List<SquareColor> items;
 
-    android.support.v7.app.b challengeDialog;
+    android.support.v7.app.AlertDialog challengeDialog;
 
     private CountDownTimer challengeTimer;
 
     private ProgressBar tapProgressBar, timerProgressBar;
-    private com.google.android.gms.ads.reward.c rewardAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardAd;
 
     /**
      * The two-slot arrays hold the pending pair in the pairs challenge. gridItems and squares hold
@@ -60,7 +60,7 @@ public class ChallengeAdapter extends BaseAdapter {
      */
     public ChallengeAdapter(Context context, List<SquareColor> items, int challengeType,
                             ProgressBar pbTap, ProgressBar pbTimer,
-                            com.google.android.gms.ads.reward.c rewardAd) {
+                            com.google.android.gms.ads.reward.RewardedVideoAd rewardAd) {
         this.context = context;
         this.items = items;
         this.challengeType = challengeType;
@@ -80,7 +80,7 @@ public class ChallengeAdapter extends BaseAdapter {
      * tapProgressBar stays null here.
      */
     public ChallengeAdapter(Context context, List<SquareColor> items, int challengeType,
-                            ProgressBar pbTimer, com.google.android.gms.ads.reward.c rewardAd) {
+                            ProgressBar pbTimer, com.google.android.gms.ads.reward.RewardedVideoAd rewardAd) {
         this.context = context;
         this.items = items;
         this.timerProgressBar = pbTimer;
@@ -155,9 +155,9 @@ public class ChallengeAdapter extends BaseAdapter {
      * challenge state the buttons reset before startTimer runs.
      */
     public void showDialog(String msg,int type){
-        challengeDialog = new android.support.v7.app.b.a(context, R.style.Theme_AppCompat).b();
+        challengeDialog = new android.support.v7.app.AlertDialog.Builder(context, R.style.Theme_AppCompat).create();
         challengeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        challengeDialog.a(msg);
+        challengeDialog.setMessage(msg);
         WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
         wmlp.copyFrom(challengeDialog.getWindow().getAttributes());
         wmlp.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -166,7 +166,7 @@ public class ChallengeAdapter extends BaseAdapter {
         challengeDialog.getWindow().setAttributes(wmlp);
         challengeDialog.setCancelable(false);
         challengeDialog.setCanceledOnTouchOutside(false);
-        challengeDialog.a(android.support.v7.app.b.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
+        challengeDialog.setButton(android.support.v7.app.AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -178,9 +178,9 @@ public class ChallengeAdapter extends BaseAdapter {
                     if (autoRestartTimer != null) {
                         autoRestartTimer.cancel();
                     }
-                    // When rewardAd.a() is true the dialog closes, rewardAd.b() is called and no
+                    // When rewardAd.isLoaded() is true the dialog closes, rewardAd.b() is called and no
                     // timer is restarted here.
-                    if (rewardAd.a()) {
+                    if (rewardAd.isLoaded()) {
                         dialog.dismiss();
                         rewardAd.b();
                     }else{
@@ -252,7 +252,7 @@ public class ChallengeAdapter extends BaseAdapter {
                 }
             }
         });
-        challengeDialog.a(android.support.v7.app.b.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+        challengeDialog.setButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 // restartSeconds goes back to 10 so the next prompt counts down from 10 again.
@@ -445,7 +445,7 @@ public class ChallengeAdapter extends BaseAdapter {
             @Override
             public void onTick(long millisUntilFinished) {
                 restartSeconds--;
-                if (waitingForVideo) challengeDialog.a("Time out! Are you want to watch video to have more time? Challenge will auto restart after " + restartSeconds + "s.");
+                if (waitingForVideo) challengeDialog.setMessage("Time out! Are you want to watch video to have more time? Challenge will auto restart after " + restartSeconds + "s.");
             }
 
             @Override

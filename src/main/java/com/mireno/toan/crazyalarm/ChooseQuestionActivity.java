@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
  * Screen for picking one question mode. Each radio row maps to one of the wednesday to sunday
  * flags of the stored settings.
  */
-public class ChooseQuestionActivity extends android.support.v7.app.c implements View.OnLongClickListener {
+public class ChooseQuestionActivity extends android.support.v7.app.AppCompatActivity implements View.OnLongClickListener {
 	WeekDays settings;
 	private AlarmDbHelper dbHelper = new AlarmDbHelper(this);
 	RadioGroup questionGroup;

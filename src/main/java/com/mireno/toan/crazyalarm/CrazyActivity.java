@@ -16,7 +16,7 @@ import android.widget.TextView;
  * Screen for the crazy mode. monday holds on/off and tuesday holds random; the mode chooser row is
  * shown only when on is set and random is not.
  */
-public class CrazyActivity extends android.support.v7.app.c {
+public class CrazyActivity extends android.support.v7.app.AppCompatActivity {
 	private TextView onOffDetailsText;
 	private AlarmDbHelper dbHelper = new AlarmDbHelper(this);
 	WeekDays settings;

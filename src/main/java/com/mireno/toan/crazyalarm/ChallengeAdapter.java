@@ -521,6 +521,8 @@ public class ChallengeAdapter extends BaseAdapter {
         final ImageView imgSquare = view.findViewById(R.id.imgSquare);
 
         imgSquare.setBackgroundResource(R.drawable.square);
+        // Drawables from one resource share their state; each square recolours its own copy.
+        imgSquare.getBackground().mutate();
         ((GradientDrawable) imgSquare.getBackground()).setColor(Color.parseColor("#00676B"));
         ((GradientDrawable) imgSquare.getBackground()).setStroke(2, Color.parseColor("#99D1D3"));
 

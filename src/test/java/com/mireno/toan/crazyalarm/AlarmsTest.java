@@ -58,8 +58,8 @@ public class AlarmsTest {
         if (offset > week / 2) offset -= week;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Wednesday"));
         AlarmListActivity.detailsOpen = 0;
-        // The device's tones: every sound source plays for a second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device's tones: every sound source plays for ten minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @After

@@ -68,9 +68,9 @@ public class b extends Helper {
                 SolverVariable variable = system.createObjectVariable(child.mListAnchors[ak]);
                 child.mListAnchors[ak].mSolverVariable = variable;
                 if (ak == 0 || ak == 2) {
-                    system.addGreaterBarrier(barrierAnchor.mSolverVariable, variable, hasMatchConstraint);
-                } else {
                     system.addLowerBarrier(barrierAnchor.mSolverVariable, variable, hasMatchConstraint);
+                } else {
+                    system.addGreaterBarrier(barrierAnchor.mSolverVariable, variable, hasMatchConstraint);
                 }
             }
         }

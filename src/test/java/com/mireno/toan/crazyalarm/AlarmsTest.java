@@ -52,9 +52,11 @@ public class AlarmsTest {
     @Before
     public void wednesdayNoon() {
         long now = System.currentTimeMillis(), week = 7 * 86400000L;
-        // 1970-01-07 was a Wednesday; the offset moves now to the nearest Wednesday noon.
+        // 1970-01-07 was a Wednesday; the offset, in whole minutes, moves now to the nearest
+        // Wednesday 12:00 (within its first minute).
         long noon = 6 * 86400000L + 12 * 3600000L;
         long offset = Math.floorMod(noon - now, week);
+        offset += Math.floorMod(-offset, 60000L);
         if (offset > week / 2) offset -= week;
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "Wednesday"));
         AlarmListActivity.detailsOpen = 0;

@@ -87,6 +87,13 @@ public class AlarmScreenTest {
         return screen;
     }
 
+    /** Turns the mode on with this challenge, fires an alarm and starts the challenge with OK. */
+    private void play(int challenge) throws Exception {
+        mode(true, false, challenge);
+        fire();
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -173,9 +180,7 @@ public class AlarmScreenTest {
 
     @Test
     public void mathChallengeNeedsTheRightAnswer() throws Exception {
-        mode(true, false, MATH);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(MATH);
         int expected = answer(text(R.id.txtOne));
 
         click(R.id.btnOK);
@@ -196,9 +201,7 @@ public class AlarmScreenTest {
 
     @Test
     public void keypadKeepsSixDigitsAndBackDeletes() throws Exception {
-        mode(true, false, MATH);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(MATH);
         type("1234567");
         assertEquals("123456", text(R.id.txtResult));
         click(R.id.btnBack);
@@ -213,9 +216,7 @@ public class AlarmScreenTest {
 
     @Test
     public void captchaChallengeNeedsTheShownText() throws Exception {
-        mode(true, false, CAPTCHA);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(CAPTCHA);
         String shown = text(R.id.txtCaptcha);
         EditText input = screen.findViewById(R.id.edtReCaptcha);
 
@@ -231,9 +232,7 @@ public class AlarmScreenTest {
 
     @Test
     public void colourPairsVanishAndEightPairsEndTheAlarm() throws Exception {
-        mode(true, false, PAIRS);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(PAIRS);
         // Look at two squares at a time, as a player does, then match what was seen.
         Map<Integer, Integer> seen = new HashMap<>();
         for (int i = 0; i < 16; i += 2) {
@@ -264,9 +263,7 @@ public class AlarmScreenTest {
 
     @Test
     public void repeatTheFlashedSequence() throws Exception {
-        mode(true, false, REPEAT);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(REPEAT);
         idle(5000);
         int[] sequence = ((ChallengeAdapter) ((GridView) screen.findViewById(R.id.gridMemory)).getAdapter()).getSequence();
         assertTrue(sequence.length >= 4 && sequence.length <= 6);
@@ -280,9 +277,7 @@ public class AlarmScreenTest {
 
     @Test
     public void wrongTapInRepeatRestartsFromTheFirstStep() throws Exception {
-        mode(true, false, REPEAT);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(REPEAT);
         // No tap counts while the sequence flashes.
         int[] sequence = ((ChallengeAdapter) ((GridView) screen.findViewById(R.id.gridMemory)).getAdapter()).getSequence();
         tap(sequence[0]);
@@ -301,9 +296,7 @@ public class AlarmScreenTest {
 
     @Test
     public void tapTheLitSquareFiftyTimes() throws Exception {
-        mode(true, false, TAP);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(TAP);
         ProgressBar bar = screen.findViewById(R.id.progress_tap);
         for (int i = 0; i < 49; i++)
             tap(lit());
@@ -317,9 +310,7 @@ public class AlarmScreenTest {
 
     @Test
     public void missInTapGameCostsOneStepButNeverBelowZero() throws Exception {
-        mode(true, false, TAP);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(TAP);
         ProgressBar bar = screen.findViewById(R.id.progress_tap);
         tap((lit() + 1) % 16);
         assertEquals(0, bar.getProgress());
@@ -377,9 +368,7 @@ public class AlarmScreenTest {
 
     @Test
     public void okOnTimeOutRestartsAndRewardResumesTheTimer() throws Exception {
-        mode(true, false, CAPTCHA);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(CAPTCHA);
         String first = text(R.id.txtCaptcha);
         idle(30000);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -409,9 +398,7 @@ public class AlarmScreenTest {
 
     @Test
     public void gridGameTimesOutAndRestartsOnItsOwn() throws Exception {
-        mode(true, false, TAP);
-        fire();
-        press(AlertDialog.BUTTON_POSITIVE);
+        play(TAP);
         tap(lit());
         idle(30000);
         AlertDialog timeOut = dialog();

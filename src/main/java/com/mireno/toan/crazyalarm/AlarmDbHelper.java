@@ -152,6 +152,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
             settings.saturday = !(cursor.getInt(cursor.getColumnIndex("repeat")) == 0);
             settings.sunday = !(cursor.getInt(cursor.getColumnIndex("taptap")) == 0);
         }
+        cursor.close();
         return settings;
     }
 
@@ -161,10 +162,11 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
                 "SELECT * FROM alarm WHERE _id = " + snoozeUntil,
                 null);
 
+        AlarmSettings alarm = null;
         if (cursor.moveToNext())
-            return readAlarm(cursor);
-        else
-            return null;
+            alarm = readAlarm(cursor);
+        cursor.close();
+        return alarm;
     }
 
     public int deleteAlarm(long snoozeUntil)
@@ -184,6 +186,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 
         while(cursor.moveToNext())
             alarms.add(readAlarm(cursor));
+        cursor.close();
 
         // An empty table gives null, not an empty list. The adapter counts null as zero items.
         return !alarms.isEmpty() ? alarms : null;
@@ -198,6 +201,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS alarm");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS crazy");
         onCreate(sqLiteDatabase);
     }
 }

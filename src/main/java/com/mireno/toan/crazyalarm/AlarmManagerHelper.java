@@ -23,7 +23,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         intent.putExtra("name", alarm.label);
 		    intent.putExtra("timeHour", alarm.hour);
 		    intent.putExtra("timeMinute", alarm.minute);
-        intent.putExtra("alarmTone", alarm.ringtone.toString());
+        intent.putExtra("alarmTone", alarm.ringtone != null ? alarm.ringtone.toString() : "");
         return PendingIntent.getBroadcast(appContext, (int) alarm.snoozeUntil, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
@@ -48,6 +48,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
             final PendingIntent pending = createPendingIntent(appContext, alarm);
 
             final Calendar cal = Calendar.getInstance();
+            // Day numbers below count from Sunday, whatever week the locale starts with.
+            cal.setFirstDayOfWeek(Calendar.SUNDAY);
             cal.set(Calendar.HOUR_OF_DAY, alarm.hour);
             cal.set(Calendar.MINUTE, alarm.minute);
             cal.set(Calendar.SECOND, 0);

@@ -304,6 +304,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
                         if (challengeState.wednesday) {
                             expectedAnswer = generateMathProblem();
                             txtResult.setText("?");
+                            typed = "";
                         } else if (challengeState.thursday) {
                             captcha.setText(generateCaptcha());
                             edtRecaptcha.setText("");
@@ -318,7 +319,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // restartSeconds goes back to 10 so the next timeout message counts down from 10
-                // again. timedOut is left unchanged here.
+                // again. timedOut is cleared, so later timeouts offer no video.
                 if (restartTimer != null) {
                     restartTimer.cancel();
                     restartSeconds = 10;
@@ -327,10 +328,12 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
                     if (challengeState.wednesday) {
                         expectedAnswer = generateMathProblem();
                         txtResult.setText("?");
+                        typed = "";
                     } else if (challengeState.thursday) {
                         captcha.setText(generateCaptcha());
                         edtRecaptcha.setText("");
                     }
+                    timedOut = false;
                 }
                 startCountdown();
                 dialog.dismiss();
@@ -359,7 +362,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
     public void startCountdown() {
         secondsLeft = 30;
         progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#00B2BF")));
-        progressBar.setProgress(secondsLeft);
+        progressBar.setProgress(secondsLeft * 100 / 30);
         progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#00B2BF")));
 
         timer = new CountDownTimer(30000, 1000) {
@@ -389,6 +392,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
                         showResultDialog("Time out! You must complete the calculation in 30 seconds.", 1);
                         expectedAnswer = generateMathProblem();
                         txtResult.setText("?");
+                        typed = "";
                     } else
                         showResultDialog("Time out! Are you want watch video to more time? The challenge will restart after " + restartSeconds + "s.", 1);
                 } else if (challengeState.thursday) {
@@ -406,8 +410,8 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
 
     /**
      * Ticks once a second for 10 seconds, rewriting the dialog with the seconds left. On finish it
-     * regenerates the current challenge, starts a fresh 30-second countdown and resets
-     * restartSeconds to 10 for the next timeout.
+     * regenerates the current challenge, starts a fresh 30-second countdown, clears timedOut and
+     * resets restartSeconds to 10 for the next timeout.
      */
     public void startRestartCountdown() {
         restartTimer = new CountDownTimer(10000, 1000) {
@@ -421,11 +425,13 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
                 if (challengeState.wednesday) {
                     expectedAnswer = generateMathProblem();
                     txtResult.setText("?");
+                    typed = "";
                 } else if (challengeState.thursday) {
                     captcha.setText(generateCaptcha());
                     edtRecaptcha.setText("");
                 }
                 startCountdown();
+                timedOut = false;
                 restartSeconds = 10;
                 dialog.dismiss();
             }
@@ -782,7 +788,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
                     mediaPlayer.setDataSource(this, alert);
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                     volume = 100;
-                    final float vol = (float) (1 - (Math.log(100 - volume) / Math.log(100)));
+                    final float vol = (float) (1 - (Math.log(101 - volume) / Math.log(101)));
                     mediaPlayer.setVolume(vol, vol);
                     mediaPlayer.setLooping(true);
                     mediaPlayer.prepare();
@@ -821,6 +827,12 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     public final String logTag = this.getClass().getSimpleName();

@@ -255,11 +255,13 @@ public class ChallengeAdapter extends BaseAdapter {
         challengeDialog.setButton(android.support.v7.app.AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
-                // restartSeconds goes back to 10 so the next prompt counts down from 10 again.
+                // restartSeconds goes back to 10 so the next prompt counts down from 10 again, and
+                // later timeouts offer no video.
                 if (autoRestartTimer != null) {
                     autoRestartTimer.cancel();
                     restartSeconds = 10;
                 }
+                waitingForVideo = false;
                 if (type==3){
                     selectedIndices[0] = -1;
                     selectedIndices[1] = -1;
@@ -359,7 +361,7 @@ public class ChallengeAdapter extends BaseAdapter {
     public void startTimer(){
         timeLeft = 30;
         timerProgressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#00B2BF")));
-        timerProgressBar.setProgress(timeLeft);
+        timerProgressBar.setProgress(timeLeft * 100 / 30);
 
         challengeTimer = new CountDownTimer(30000, 1000) {
             @Override
@@ -480,6 +482,7 @@ public class ChallengeAdapter extends BaseAdapter {
                 startTimer();
                 // Reset after startTimer so the next prompt counts from 10 again.
                 restartSeconds = 10;
+                waitingForVideo = false;
                 challengeDialog.dismiss();
             }
         };

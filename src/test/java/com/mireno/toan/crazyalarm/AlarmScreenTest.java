@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -35,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -71,14 +74,20 @@ public class AlarmScreenTest {
         new AlarmDbHelper(app).updateSettings(settings);
     }
 
-    /** Fires a stored alarm through its PendingIntent and opens the screen that it starts. */
     private AlarmScreen fire() throws Exception {
+        return fire(Settings.System.DEFAULT_RINGTONE_URI);
+    }
+
+    /** Stores an alarm with this tone, fires it through its PendingIntent and opens the screen. */
+    private AlarmScreen fire(Uri tone) throws Exception {
         AlarmSettings alarm = new AlarmSettings();
         alarm.hour = 6;
         alarm.minute = 5;
         alarm.label = "Wake";
-        alarm.ringtone = Settings.System.DEFAULT_RINGTONE_URI;
+        alarm.ringtone = tone;
         alarm.snoozeUntil = new AlarmDbHelper(app).insertAlarm(alarm);
+        // Read back as the app does: an alarm without a tone has a null one.
+        alarm = new AlarmDbHelper(app).findAlarm(alarm.snoozeUntil);
         AlarmManagerHelper.createPendingIntent(app, alarm).send();
         idle(0);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -176,6 +185,20 @@ public class AlarmScreenTest {
         assertFalse(screen.isFinishing());
         assertTrue(off());
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+    }
+
+    @Test
+    public void alarmWithoutToneOrWithAToneThatFailsStillEnds() throws Exception {
+        mode(false, false, -1);
+        Uri missing = Uri.parse("content://media/internal/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, missing), new IOException("missing"));
+        for (Uri tone : new Uri[] {null, missing}) {
+            fire(tone);
+            // As on a device, a call in the wrong state reports an error and does not throw.
+            shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            assertFalse(player.isPlaying());
+            assertTrue(off());
+        }
     }
 
     @Test
@@ -363,6 +386,16 @@ public class AlarmScreenTest {
             assertFalse(timeOut.isShowing());
             assertEquals("?", text(R.id.txtResult));
             assertEquals(96, bar.getProgress());
+            // The digits typed for the old question are gone.
+            type("3");
+            assertEquals("3", text(R.id.txtResult));
+            // Only the first time-out offers the video; the next one waits for a button.
+            idle(30000);
+            assertTrue(dialog().isShowing());
+            assertEquals("Time out! You must complete the calculation in 30 seconds.",
+                    ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+            idle(10000);
+            assertTrue(dialog().isShowing());
         }
     }
 
@@ -397,15 +430,26 @@ public class AlarmScreenTest {
     }
 
     @Test
-    public void gridGameTimesOutAndRestartsOnItsOwn() throws Exception {
-        play(TAP);
-        tap(lit());
-        idle(30000);
-        AlertDialog timeOut = dialog();
-        assertTrue(timeOut.isShowing());
-        idle(10000);
-        assertFalse(timeOut.isShowing());
-        assertEquals(0, ((ProgressBar) screen.findViewById(R.id.progress_tap)).getProgress());
-        assertNotEquals(-1, lit());
+    public void gridGameTimesOutAndRestartsOnItsOwnOrOnCancel() throws Exception {
+        for (boolean cancel : new boolean[] {false, true}) {
+            play(TAP);
+            tap(lit());
+            idle(30000);
+            AlertDialog timeOut = dialog();
+            assertTrue(timeOut.isShowing());
+            if (cancel)
+                press(AlertDialog.BUTTON_NEGATIVE);
+            else
+                idle(10000);
+            assertFalse(timeOut.isShowing());
+            assertEquals(0, ((ProgressBar) screen.findViewById(R.id.progress_tap)).getProgress());
+            assertNotEquals(-1, lit());
+            // Only the first time-out offers the video; the next one waits for a button.
+            idle(30000);
+            assertEquals("Time out! You must tap the colored squares 50 times in 30 seconds.",
+                    ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+            idle(10000);
+            assertTrue(dialog().isShowing());
+        }
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -47,6 +48,7 @@ import java.util.TimeZone;
 public class AlarmsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone zone = TimeZone.getDefault();
+    private final Locale locale = Locale.getDefault();
 
     /** Puts the local clock at Wednesday (day 4) 12:00, so that days before and after exist. */
     @Before
@@ -67,6 +69,7 @@ public class AlarmsTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        Locale.setDefault(locale);
     }
 
     private static void idle() {
@@ -283,6 +286,11 @@ public class AlarmsTest {
         AlarmSettings disabled = alarm(13, 0, true, 3);
         disabled.enabled = false;
         assertEquals(-1, scheduleOnly(disabled));
+        // Where weeks start on Monday, Sunday is still the next Sunday, not the one after.
+        Locale.setDefault(Locale.FRANCE);
+        long sunday = scheduleOnly(alarm(11, 0, true, 0));
+        Locale.setDefault(locale);
+        assertEquals(at(1, 11, 0, 1), sunday);
     }
 
     @Test

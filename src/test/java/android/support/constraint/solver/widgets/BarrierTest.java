@@ -16,10 +16,10 @@ public class BarrierTest {
     }
 
     /** Two children, left/top at (10, 10) and (50, 40), right/bottom at (110, 30) and (170, 60). */
-    private static b layout(int side, int optimization) {
+    private static Barrier layout(int side, int optimization) {
         ConstraintWidgetContainer root = new ConstraintWidgetContainer(0, 0, 400, 400);
-        b barrier = new b();
-        barrier.a(side);
+        Barrier barrier = new Barrier();
+        barrier.setBarrierType(side);
         barrier.add(child(root, 10, 10, 100, 20));
         barrier.add(child(root, 50, 40, 120, 20));
         root.add(barrier);
@@ -42,7 +42,7 @@ public class BarrierTest {
         assertResolved(layout(LEFT, direct).mLeft, 10);
         assertResolved(layout(RIGHT, direct).mRight, 170);
         assertResolved(layout(TOP, direct).mTop, 10);
-        b bottom = layout(BOTTOM, direct);
+        Barrier bottom = layout(BOTTOM, direct);
         assertResolved(bottom.mBottom, 60);
         // The other anchor of the axis takes the same position.
         assertResolved(bottom.mTop, 60);

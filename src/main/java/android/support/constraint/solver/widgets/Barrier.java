@@ -6,22 +6,23 @@ import android.support.constraint.solver.SolverVariable;
 import java.util.ArrayList;
 
 /**
- * Barrier over the children in mWidgets: ak picks one of four sides (0 to 3). The barrier's anchor on
- * that side is tied to every included child's anchor on the same side.
+ * Barrier over the children in mWidgets: mBarrierType picks one of four sides (0 to 3). The
+ * barrier's anchor on that side is tied to every included child's anchor on the same side.
  */
-public class b extends Helper {
-    private int ak = 0;
-    private ArrayList<ResolutionAnchor> al = new ArrayList<>(4);
-    private boolean am = true;
+public class Barrier extends Helper {
+    private int mBarrierType = 0;
+    private ArrayList<ResolutionAnchor> mNodes = new ArrayList<>(4);
+    private boolean mAllowsGoneWidget = true;
 
-    public void a(int side) {
-        this.ak = side;
+    public void setBarrierType(int side) {
+        this.mBarrierType = side;
     }
 
     @Override
     public void addToSolver(LinearSystem system) {
-        // Slot order s, u, t, v makes mListAnchors[ak] the same anchor that the switches in analyze(int) and resolve()
-        // pick for each side. Reordering these slots breaks that match.
+        // Slot order mLeft, mRight, mTop, mBottom makes mListAnchors[mBarrierType] the same anchor
+        // that the switches in analyze(int) and resolve() pick for each side. Reordering these
+        // slots breaks that match.
         mListAnchors[0] = mLeft;
         mListAnchors[2] = mTop;
         mListAnchors[1] = mRight;
@@ -31,23 +32,23 @@ public class b extends Helper {
         }
         // For an out-of-range side, anchor variables are still created, but no barrier constraint
         // is added.
-        if (ak < 0 || ak >= 4) {
+        if (mBarrierType < 0 || mBarrierType >= 4) {
             return;
         }
-        ConstraintAnchor barrierAnchor = mListAnchors[ak];
+        ConstraintAnchor barrierAnchor = mListAnchors[mBarrierType];
 
         // Look for an included child that is stretched along the barrier's axis.
         boolean hasMatchConstraint = false;
         for (int i = 0; i < mWidgetsCount; i++) {
             ConstraintWidget child = mWidgets[i];
-            // When am is true every child is included. Otherwise only children whose allowedInBarrier() returns
-            // true are included.
-            if (am || child.allowedInBarrier()) {
-                if ((ak == 0 || ak == 1) && child.getHorizontalDimensionBehaviour() == DimensionBehaviour.MATCH_CONSTRAINT) {
+            // When mAllowsGoneWidget is true every child is included. Otherwise only children whose
+            // allowedInBarrier() returns true are included.
+            if (mAllowsGoneWidget || child.allowedInBarrier()) {
+                if ((mBarrierType == 0 || mBarrierType == 1) && child.getHorizontalDimensionBehaviour() == DimensionBehaviour.MATCH_CONSTRAINT) {
                     hasMatchConstraint = true;
                     break;
                 }
-                if ((ak == 2 || ak == 3) && child.getVerticalDimensionBehaviour() == DimensionBehaviour.MATCH_CONSTRAINT) {
+                if ((mBarrierType == 2 || mBarrierType == 3) && child.getVerticalDimensionBehaviour() == DimensionBehaviour.MATCH_CONSTRAINT) {
                     hasMatchConstraint = true;
                     break;
                 }
@@ -55,7 +56,7 @@ public class b extends Helper {
         }
         // If the parent wraps along this axis, stretched children are ignored. The barrier then
         // still gets its tie to the parent below.
-        boolean parentWraps = (ak == 0 || ak == 1)
+        boolean parentWraps = (mBarrierType == 0 || mBarrierType == 1)
                 ? getParent().getHorizontalDimensionBehaviour() == DimensionBehaviour.WRAP_CONTENT
                 : getParent().getVerticalDimensionBehaviour() == DimensionBehaviour.WRAP_CONTENT;
         if (parentWraps) {
@@ -64,10 +65,10 @@ public class b extends Helper {
 
         for (int i = 0; i < mWidgetsCount; i++) {
             ConstraintWidget child = mWidgets[i];
-            if (am || child.allowedInBarrier()) {
-                SolverVariable variable = system.createObjectVariable(child.mListAnchors[ak]);
-                child.mListAnchors[ak].mSolverVariable = variable;
-                if (ak == 0 || ak == 2) {
+            if (mAllowsGoneWidget || child.allowedInBarrier()) {
+                SolverVariable variable = system.createObjectVariable(child.mListAnchors[mBarrierType]);
+                child.mListAnchors[mBarrierType].mSolverVariable = variable;
+                if (mBarrierType == 0 || mBarrierType == 2) {
                     system.addLowerBarrier(barrierAnchor.mSolverVariable, variable, hasMatchConstraint);
                 } else {
                     system.addGreaterBarrier(barrierAnchor.mSolverVariable, variable, hasMatchConstraint);
@@ -80,29 +81,29 @@ public class b extends Helper {
         // Each side first links the two anchors of its axis with margin 0. With a stretched child
         // it stops there. Otherwise it also ties the barrier to the parent's anchor in the
         // opposite slot.
-        if (ak == 0) {
-            system.addEquality(mRight.mSolverVariable, mLeft.mSolverVariable, 0, 6);
+        if (mBarrierType == 0) {
+            system.addEquality(mRight.mSolverVariable, mLeft.mSolverVariable, 0, SolverVariable.STRENGTH_FIXED);
             if (hasMatchConstraint) {
                 return;
             }
             barrierVariable = mLeft.mSolverVariable;
             parentAnchor = mParent.mRight;
-        } else if (ak == 1) {
-            system.addEquality(mLeft.mSolverVariable, mRight.mSolverVariable, 0, 6);
+        } else if (mBarrierType == 1) {
+            system.addEquality(mLeft.mSolverVariable, mRight.mSolverVariable, 0, SolverVariable.STRENGTH_FIXED);
             if (hasMatchConstraint) {
                 return;
             }
             barrierVariable = mLeft.mSolverVariable;
             parentAnchor = mParent.mLeft;
-        } else if (ak == 2) {
-            system.addEquality(mBottom.mSolverVariable, mTop.mSolverVariable, 0, 6);
+        } else if (mBarrierType == 2) {
+            system.addEquality(mBottom.mSolverVariable, mTop.mSolverVariable, 0, SolverVariable.STRENGTH_FIXED);
             if (hasMatchConstraint) {
                 return;
             }
             barrierVariable = mTop.mSolverVariable;
             parentAnchor = mParent.mBottom;
-        } else if (ak == 3) {
-            system.addEquality(mTop.mSolverVariable, mBottom.mSolverVariable, 0, 6);
+        } else if (mBarrierType == 3) {
+            system.addEquality(mTop.mSolverVariable, mBottom.mSolverVariable, 0, SolverVariable.STRENGTH_FIXED);
             if (hasMatchConstraint) {
                 return;
             }
@@ -111,11 +112,11 @@ public class b extends Helper {
         } else {
             return;
         }
-        system.addEquality(barrierVariable, parentAnchor.mSolverVariable, 0, 5);
+        system.addEquality(barrierVariable, parentAnchor.mSolverVariable, 0, SolverVariable.STRENGTH_EQUALITY);
     }
 
-    public void a(boolean includeAll) {
-        this.am = includeAll;
+    public void setAllowsGoneWidget(boolean includeAll) {
+        this.mAllowsGoneWidget = includeAll;
     }
 
     @Override
@@ -126,20 +127,20 @@ public class b extends Helper {
     @Override
     public void resetResolutionNodes() {
         super.resetResolutionNodes();
-        al.clear();
+        mNodes.clear();
     }
 
     @Override
     public void analyze(int level) {
-        // Runs only with a parent whose optimizeFor(2) check passes.
+        // Runs only with a parent whose optimizeFor(Optimizer.OPTIMIZATION_BARRIER) check passes.
         if (mParent == null) {
             return;
         }
-        if (!((ConstraintWidgetContainer) mParent).optimizeFor(2)) {
+        if (!((ConstraintWidgetContainer) mParent).optimizeFor(Optimizer.OPTIMIZATION_BARRIER)) {
             return;
         }
         ConstraintAnchor anchor;
-        switch (ak) {
+        switch (mBarrierType) {
             case 0:
                 anchor = mLeft;
                 break;
@@ -156,10 +157,10 @@ public class b extends Helper {
                 return;
         }
         ResolutionAnchor node = anchor.getResolutionNode();
-        node.setType(5);
+        node.setType(ResolutionAnchor.BARRIER_CONNECTION);
 
         // Reset the nodes of the axis the barrier does not act on.
-        if (ak == 0 || ak == 1) {
+        if (mBarrierType == 0 || mBarrierType == 1) {
             mTop.getResolutionNode().resolve(null, 0.0F);
             mBottom.getResolutionNode().resolve(null, 0.0F);
         } else {
@@ -167,14 +168,14 @@ public class b extends Helper {
             mRight.getResolutionNode().resolve(null, 0.0F);
         }
 
-        // al is rebuilt on every call, so resolve() only sees children from the latest pass. Each child
-        // node is linked to the barrier node.
-        al.clear();
+        // mNodes is rebuilt on every call, so resolve() only sees children from the latest pass.
+        // Each child node is linked to the barrier node.
+        mNodes.clear();
         for (int i = 0; i < mWidgetsCount; i++) {
             ConstraintWidget child = mWidgets[i];
-            if (am || child.allowedInBarrier()) {
+            if (mAllowsGoneWidget || child.allowedInBarrier()) {
                 ResolutionAnchor childNode;
-                switch (ak) {
+                switch (mBarrierType) {
                     case 0:
                         childNode = child.mLeft.getResolutionNode();
                         break;
@@ -192,7 +193,7 @@ public class b extends Helper {
                         break;
                 }
                 if (childNode != null) {
-                    al.add(childNode);
+                    mNodes.add(childNode);
                     childNode.addDependent(node);
                 }
             }
@@ -206,7 +207,7 @@ public class b extends Helper {
         // start values are used as they are.
         float position = Float.MAX_VALUE;
         ResolutionAnchor node;
-        switch (ak) {
+        switch (mBarrierType) {
             case 0:
                 node = mLeft.getResolutionNode();
                 break;
@@ -226,16 +227,16 @@ public class b extends Helper {
         }
 
         // Sides 0 and 2 take the smallest child position, sides 1 and 3 the largest.
-        int size = al.size();
+        int size = mNodes.size();
         ResolutionAnchor target = null;
         for (int i = 0; i < size; i++) {
-            ResolutionAnchor candidate = al.get(i);
-            // If any child does not have state == 1, the barrier node is left untouched. Example:
-            // children at 10 and 40 give 10 on side 0 and 40 on side 1.
-            if (candidate.state != 1) {
+            ResolutionAnchor candidate = mNodes.get(i);
+            // If any child is not RESOLVED, the barrier node is left untouched. Example: children
+            // at 10 and 40 give 10 on side 0 and 40 on side 1.
+            if (candidate.state != ResolutionNode.RESOLVED) {
                 return;
             }
-            boolean better = (ak == 0 || ak == 2)
+            boolean better = (mBarrierType == 0 || mBarrierType == 2)
                     ? candidate.resolvedOffset < position
                     : candidate.resolvedOffset > position;
             if (better) {
@@ -252,7 +253,7 @@ public class b extends Helper {
         node.didResolve();
 
         ConstraintAnchor opposite;
-        switch (ak) {
+        switch (mBarrierType) {
             case 0:
                 opposite = mRight;
                 break;

@@ -228,11 +228,11 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
-    public void h_() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void i_() {
+    public void onRewardedVideoAdClosed() {
         if (rewarded) {
             // Resumes the timer the current challenge uses once rewarded is set: the countdown for
             // the math and captcha layouts, the adapter timer for the grid games.
@@ -244,7 +244,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
-    public void j_() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
@@ -253,7 +253,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
-    public void g_() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
@@ -261,11 +261,11 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
     }
 
     @Override
-    public void f_() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoCompleted() {
     }
 
     public void showResultDialog(String message, int type) {
@@ -288,8 +288,8 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A loaded ad ends this handler without starting the countdown; it resumes only
-                // through i_, which restarts it when rewarded is true. Without a loaded ad, the
-                // timed-out challenge is regenerated before the new 30 seconds begin.
+                // through onRewardedVideoAdClosed, which restarts it when rewarded is true. Without a
+                // loaded ad, the timed-out challenge is regenerated before the new 30 seconds begin.
                 if (timedOut) {
                     timedOut = false;
                     // Stops the auto-restart so it cannot regenerate the challenge and start a
@@ -298,7 +298,7 @@ public class AlarmScreen extends AppCompatActivity implements View.OnClickListen
                         restartTimer.cancel();
                     if (rewardAd.isLoaded()) {
                         dialog.dismiss();
-                        rewardAd.b();
+                        rewardAd.show();
                         return;
                     } else {
                         if (challengeState.wednesday) {

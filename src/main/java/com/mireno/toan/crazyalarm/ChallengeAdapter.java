@@ -178,11 +178,11 @@ public class ChallengeAdapter extends BaseAdapter {
                     if (autoRestartTimer != null) {
                         autoRestartTimer.cancel();
                     }
-                    // When rewardAd.isLoaded() is true the dialog closes, rewardAd.b() is called and no
+                    // When rewardAd.isLoaded() is true the dialog closes, rewardAd.show() is called and no
                     // timer is restarted here.
                     if (rewardAd.isLoaded()) {
                         dialog.dismiss();
-                        rewardAd.b();
+                        rewardAd.show();
                     }else{
                         if (type==3){
                             selectedIndices[0] = -1;

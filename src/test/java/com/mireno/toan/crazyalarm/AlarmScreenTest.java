@@ -418,13 +418,13 @@ public class AlarmScreenTest {
         // Later time-outs restart at once and offer no video; the countdown then waits.
         idle(19000);
         assertNotEquals(second, text(R.id.txtCaptcha));
-        screen.i_();
+        screen.onRewardedVideoAdClosed();
         idle(1000);
         assertEquals(0, bar.getProgress());
         // A watched video's reward, then its close, resumes the countdown.
         screen.onRewarded(new RewardItem() {
         });
-        screen.i_();
+        screen.onRewardedVideoAdClosed();
         idle(1000);
         assertEquals(93, bar.getProgress());
     }

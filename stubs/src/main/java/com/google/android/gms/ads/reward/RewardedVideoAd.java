@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (not served here): no network, so every load fails with
-// "no fill" and isLoaded() stays false; b() would show the video.
+// "no fill" and isLoaded() stays false; show() would play the video.
 package com.google.android.gms.ads.reward;
 
 import com.google.android.gms.ads.AdRequest;
@@ -22,6 +22,6 @@ public class RewardedVideoAd {
         return false;
     }
 
-    public void b() {
+    public void show() {
     }
 }

@@ -1,21 +1,20 @@
-// Stand-in for the Google Mobile Ads SDK (not served here): the callbacks under the names the app
-// implements; i_ is the one called when the video closes.
+// Stand-in for the Google Mobile Ads SDK (not served here): the callbacks of a rewarded video.
 package com.google.android.gms.ads.reward;
 
 public interface RewardedVideoAdListener {
-    void h_();
+    void onRewardedVideoAdLoaded();
 
-    void i_();
+    void onRewardedVideoAdClosed();
 
-    void j_();
+    void onRewardedVideoAdOpened();
 
     void onRewarded(RewardItem reward);
 
-    void g_();
+    void onRewardedVideoStarted();
 
     void onRewardedVideoAdFailedToLoad(int errorCode);
 
-    void f_();
+    void onRewardedVideoAdLeftApplication();
 
-    void e();
+    void onRewardedVideoCompleted();
 }

@@ -93,7 +93,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * vibrate is stored in the weekly column. A null ringtone is stored as an empty string.
+     * A null ringtone is stored as an empty string.
      */
     public ContentValues alarmToValues(AlarmSettings alarm)
     {
@@ -101,7 +101,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
         val.put("name", alarm.label);
         val.put("hour", alarm.hour);
         val.put("minute", alarm.minute);
-        val.put("weekly", alarm.vibrate);
+        val.put("weekly", alarm.weekly);
         val.put("tone", alarm.ringtone != null? alarm.ringtone.toString() : "");
         val.put("enabled", alarm.enabled);
         // Seven booleans, each followed by a comma. For example, repeat days 0 and 6 give
@@ -116,13 +116,13 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
     public AlarmSettings readAlarm(Cursor cursor)
     {
         AlarmSettings alarm = new AlarmSettings();
-        // The row _id travels in snoozeUntil. updateAlarm, deleteAlarm and the adapter tags use it
+        // The row _id is kept in id. updateAlarm, deleteAlarm and the adapter tags use it
         // as the key.
-        alarm.snoozeUntil = cursor.getLong(cursor.getColumnIndex("_id"));
+        alarm.id = cursor.getLong(cursor.getColumnIndex("_id"));
         alarm.label = cursor.getString(cursor.getColumnIndex("name"));
         alarm.hour = cursor.getInt(cursor.getColumnIndex("hour"));
         alarm.minute = cursor.getInt(cursor.getColumnIndex("minute"));
-        alarm.vibrate = cursor.getInt(cursor.getColumnIndex("weekly")) != 0;
+        alarm.weekly = cursor.getInt(cursor.getColumnIndex("weekly")) != 0;
         // An empty tone string reads back as a null ringtone.
         alarm.ringtone = !"".equals(cursor.getString(cursor.getColumnIndex("tone"))) ?
                 Uri.parse(cursor.getString(cursor.getColumnIndex("tone"))) : null;
@@ -156,10 +156,10 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
         return settings;
     }
 
-    public AlarmSettings findAlarm(long snoozeUntil)
+    public AlarmSettings findAlarm(long id)
     {
         Cursor cursor = getReadableDatabase().rawQuery(
-                "SELECT * FROM alarm WHERE _id = " + snoozeUntil,
+                "SELECT * FROM alarm WHERE _id = " + id,
                 null);
 
         AlarmSettings alarm = null;
@@ -169,9 +169,9 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
         return alarm;
     }
 
-    public int deleteAlarm(long snoozeUntil)
+    public int deleteAlarm(long id)
     {
-        return getWritableDatabase().delete("alarm", "_id = ?", new String[] { String.valueOf(snoozeUntil) });
+        return getWritableDatabase().delete("alarm", "_id = ?", new String[] { String.valueOf(id) });
     }
 
     public long insertAlarm(AlarmSettings alarm)
@@ -194,8 +194,8 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 
     public long updateAlarm(AlarmSettings alarm)
     {
-        // The row is matched by snoozeUntil, used as _id.
-        return getWritableDatabase().update("alarm", alarmToValues(alarm), "_id = ?", new String[] { String.valueOf(alarm.snoozeUntil) });
+        // The row is matched by its id.
+        return getWritableDatabase().update("alarm", alarmToValues(alarm), "_id = ?", new String[] { String.valueOf(alarm.id) });
     }
 
     @Override

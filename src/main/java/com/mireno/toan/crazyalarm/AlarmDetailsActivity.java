@@ -107,9 +107,9 @@ public class AlarmDetailsActivity extends AppCompatActivity {
 
 		alarm.label = nameInput.getText().toString();
 
-		// The repeat-weekly switch is stored in vibrate. scheduleAll reads vibrate to decide
+		// The repeat-weekly switch is stored in weekly. scheduleAll reads weekly to decide
 		// whether a past day moves to next week.
-		alarm.vibrate = repeatWeeklySwitch.isChecked();
+		alarm.weekly = repeatWeeklySwitch.isChecked();
 
 
 
@@ -266,7 +266,7 @@ public class AlarmDetailsActivity extends AppCompatActivity {
 			minutesPicker.setCurrentPosition(minutes);
             
             nameInput.setText(alarm.label);
-            repeatWeeklySwitch.setChecked(alarm.vibrate);
+            repeatWeeklySwitch.setChecked(alarm.weekly);
 
             sundaySwitch.setChecked(alarm.isRepeatDay(0));
             mondaySwitch.setChecked(alarm.isRepeatDay(1));
@@ -312,9 +312,9 @@ public class AlarmDetailsActivity extends AppCompatActivity {
                 // Cancel runs before the store changes because cancelAll rebuilds its intents from
                 // stored enabled rows.
                 AlarmManagerHelper.cancelAll(AlarmDetailsActivity.this);
-                // A negative snoozeUntil means the alarm is inserted; any other value updates the
+                // A negative id means the alarm is inserted; any other value updates the
                 // existing row.
-                if (alarm.snoozeUntil < 0) {
+                if (alarm.id < 0) {
                     alarmStore.insertAlarm(alarm);
                 } else {
                     alarmStore.updateAlarm(alarm);

@@ -73,7 +73,7 @@ public class AlarmListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The item id is the alarm's _id, or 0 when there is no list.
-        return alarms != null ? alarms.get(position).snoozeUntil : 0;
+        return alarms != null ? alarms.get(position).id : 0;
     }
 
 
@@ -115,7 +115,7 @@ public class AlarmListAdapter extends BaseAdapter {
         // Set before the listener is attached, so binding a row never calls setAlarmEnabled.
         toggle.setChecked(alarm.enabled);
         // A boxed Long _id, read back with a Long cast in the listeners.
-        toggle.setTag(alarm.snoozeUntil);
+        toggle.setTag(alarm.id);
 
         //change switch color
         int blue = Color.parseColor("#C8E2B1");
@@ -151,7 +151,7 @@ public class AlarmListAdapter extends BaseAdapter {
             }
         });
 
-        view.setTag(alarm.snoozeUntil);
+        view.setTag(alarm.id);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -13,23 +13,23 @@ import java.util.List;
 
 public class AlarmManagerHelper extends BroadcastReceiver {
     /**
-     * snoozeUntil is both the "id" extra and the request code, which keeps each alarm's
+     * id is both the "id" extra and the request code, which keeps each alarm's
      * PendingIntent distinct. FLAG_UPDATE_CURRENT replaces the extras of a matching one. The int
      * cast keeps only the low 32 bits.
      */
     public static PendingIntent createPendingIntent(final Context appContext, final AlarmSettings alarm) {
         final Intent intent = new Intent(appContext, AlarmReceiver.class);
-        intent.putExtra("id", alarm.snoozeUntil);
+        intent.putExtra("id", alarm.id);
         intent.putExtra("name", alarm.label);
 		    intent.putExtra("timeHour", alarm.hour);
 		    intent.putExtra("timeMinute", alarm.minute);
         intent.putExtra("alarmTone", alarm.ringtone != null ? alarm.ringtone.toString() : "");
-        return PendingIntent.getBroadcast(appContext, (int) alarm.snoozeUntil, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(appContext, (int) alarm.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     /**
      * Sets at most one trigger per enabled alarm. It picks the first chosen day from today onward
-     * in this week, or else the earliest chosen past day a week later if vibrate is set.
+     * in this week, or else the earliest chosen past day a week later if weekly is set.
      */
     public static void scheduleAll(final Context appContext) {
         cancelAll(appContext);
@@ -98,8 +98,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 					if (i > day){
 						continue;
 					}
-					// Without vibrate, chosen days already past this week get no trigger.
-					if(!alarm.vibrate){
+					// Without weekly, chosen days already past this week get no trigger.
+					if(!alarm.weekly){
 						continue;
 					}
 

@@ -11,9 +11,9 @@ public class AlarmSettings {
 
     public int hour;
     public int minute;
-    public long snoozeUntil = -1;
+    public long id = -1;
 
-    public boolean vibrate;
+    public boolean weekly;
     public String label;
     public Uri ringtone;
 

@@ -85,9 +85,9 @@ public class AlarmScreenTest {
         alarm.minute = 5;
         alarm.label = "Wake";
         alarm.ringtone = tone;
-        alarm.snoozeUntil = new AlarmDbHelper(app).insertAlarm(alarm);
+        alarm.id = new AlarmDbHelper(app).insertAlarm(alarm);
         // Read back as the app does: an alarm without a tone has a null one.
-        alarm = new AlarmDbHelper(app).findAlarm(alarm.snoozeUntil);
+        alarm = new AlarmDbHelper(app).findAlarm(alarm.id);
         AlarmManagerHelper.createPendingIntent(app, alarm).send();
         idle(0);
         Intent started = shadowOf(app).getNextStartedActivity();

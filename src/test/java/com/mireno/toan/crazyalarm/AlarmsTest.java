@@ -81,7 +81,7 @@ public class AlarmsTest {
         alarm.hour = hour;
         alarm.minute = minute;
         alarm.label = "Work";
-        alarm.vibrate = weekly;
+        alarm.weekly = weekly;
         alarm.enabled = true;
         alarm.ringtone = Settings.System.DEFAULT_RINGTONE_URI;
         for (int day : days)
@@ -90,8 +90,8 @@ public class AlarmsTest {
     }
 
     private long store(AlarmSettings alarm) {
-        alarm.snoozeUntil = new AlarmDbHelper(app).insertAlarm(alarm);
-        return alarm.snoozeUntil;
+        alarm.id = new AlarmDbHelper(app).insertAlarm(alarm);
+        return alarm.id;
     }
 
     private ShadowAlarmManager alarms() {

@@ -121,7 +121,7 @@ public class AlarmListAdapter extends BaseAdapter {
         int blue = Color.parseColor("#C8E2B1");
         int mycolor = Color.WHITE;
         int gray = Color.GRAY;
-        int colorTextState = -12303292;
+        int colorTextState = Color.DKGRAY;
         ColorStateList thumbState = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[] {} }, new int[]{ mycolor, colorTextState });
         ColorStateList trackState = new ColorStateList( new int[][]{new int[]{android.R.attr.state_checked}, new int[] {}, }, new int[]{ blue, gray });
         toggle.setTrackTintList(trackState);

@@ -76,9 +76,9 @@ public class CrazyActivity extends android.support.v7.app.AppCompatActivity {
 
 		/* change switch color*/
 		int blue = Color.parseColor("#C8E2B1");
-		int mycolor = -1;
-		int gray = -7829368;
-		int colorTextState = -12303292;
+		int mycolor = Color.WHITE;
+		int gray = Color.GRAY;
+		int colorTextState = Color.DKGRAY;
 		// ColorStateList takes the first entry whose states match. The empty state set matches
 		// everything, so it must stay after the checked entry.
 		ColorStateList thumbState = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{mycolor, colorTextState});

@@ -47,9 +47,9 @@ public class CustomSwitch extends FrameLayout {
             ((SwitchCompat) toggleButton).setThumbDrawable(getResources().getDrawable(R.drawable.switch_mythumb_detail));
             /* change switch color*/
             int blue = Color.parseColor("#C8E2B1");
-            int mycolor = -1;
-            int gray = -7829368;
-            int colorTextState = -12303292;
+            int mycolor = Color.WHITE;
+            int gray = Color.GRAY;
+            int colorTextState = Color.DKGRAY;
             ColorStateList thumbState = new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[] {} }, new int[]{ mycolor, colorTextState });
             ColorStateList trackState = new ColorStateList( new int[][]{new int[]{android.R.attr.state_checked}, new int[] {}, }, new int[]{ blue, gray });
             ((SwitchCompat) toggleButton).setTrackTintList(trackState);
@@ -75,7 +75,7 @@ public class CustomSwitch extends FrameLayout {
 
         label = new TextView(context);
         label.setId(2);
-        label.setTextColor(-0x1);
+        label.setTextColor(Color.WHITE);
 
         RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         labelLayoutParams.leftMargin = 8;
